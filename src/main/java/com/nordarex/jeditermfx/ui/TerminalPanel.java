@@ -92,13 +92,13 @@ final class TerminalPanel implements TerminalActionProvider {
       }
     });
     myCanvas.setOnMouseReleased(event -> {
-      if (event.getButton() == MouseButton.PRIMARY && !getSelectionText().isEmpty()) {
-        myCopyPasteHandler.setContents(getSelectionText(), true);
+      String selection = getSelectionText();
+      if (event.getButton() == MouseButton.PRIMARY && !selection.isEmpty()) {
+        myCopyPasteHandler.setContents(selection, true);
       }
     });
     myCanvas.setOnScroll(event -> {
-      int lines = event.getDeltaY() > 0 ? SCROLL_LINES : -SCROLL_LINES;
-      myScrollOffset = Math.clamp(myScrollOffset + lines, 0, Math.max(0, myLines.size() - rows()));
+      scrollTo(myScrollOffset + (event.getDeltaY() > 0 ? SCROLL_LINES : -SCROLL_LINES));
       redraw();
     });
     myCanvas.setOnContextMenuRequested(this::showContextMenu);
@@ -303,10 +303,15 @@ final class TerminalPanel implements TerminalActionProvider {
     if (result != null && !result.getItems().isEmpty()) {
       int y = result.selectedItem().tokens().getFirst().y();
       if (y < firstRow() || y >= firstRow() + rows()) {
-        myScrollOffset = Math.clamp(myLines.size() - rows() - y, 0, Math.max(0, myLines.size() - rows()));
+        scrollTo(myLines.size() - rows() - y);
       }
     }
     redraw();
+  }
+
+  // offset: lines back from the newest, kept within the lines there are.
+  private void scrollTo(int offset) {
+    myScrollOffset = Math.clamp(offset, 0, Math.max(0, myLines.size() - rows()));
   }
 
   @Nullable
