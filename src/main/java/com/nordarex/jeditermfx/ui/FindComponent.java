@@ -37,7 +37,6 @@ import org.jetbrains.annotations.Nullable;
  * Find panel with a history combo box, previous/next buttons, regex and match-case options and a
  * result label. Its colours follow the terminal background.
  */
-@SuppressWarnings({"Convert2MethodRef", "Convert2Lambda"})
 final class FindComponent {
 
   // History keeps at most this many entries. The oldest are dropped first.
