@@ -302,8 +302,7 @@ final class FindComponent {
     } else if (result.getItems().isEmpty()) {
       label.setText(settingsProvider.getFindResultText(0, 0));
     } else {
-      var selectedItem = result.selectedItem();
-      label.setText(settingsProvider.getFindResultText(selectedItem.getIndex(), result.getItems().size()));
+      label.setText(settingsProvider.getFindResultText(result.selectedItem().getIndex(), result.getItems().size()));
     }
   }
 
