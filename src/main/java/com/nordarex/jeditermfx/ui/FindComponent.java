@@ -187,7 +187,7 @@ final class FindComponent {
     inputContextMenu.getItems().setAll(undo, redo, cut, copy, paste, delete, new SeparatorMenuItem(), selectAll);
   }
 
-  private static MenuItem contextItem(String label, Runnable action) {
+  static MenuItem contextItem(String label, Runnable action) {
     MenuItem item = new MenuItem(label);
     item.setOnAction(event -> action.run());
     return item;

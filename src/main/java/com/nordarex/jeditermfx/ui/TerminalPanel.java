@@ -277,8 +277,7 @@ final class TerminalPanel implements TerminalActionProvider {
   }
 
   private static MenuItem menuItem(String label, Runnable action, boolean enabled) {
-    MenuItem item = new MenuItem(label);
-    item.setOnAction(event -> action.run());
+    MenuItem item = FindComponent.contextItem(label, action);
     item.setDisable(!enabled);
     return item;
   }
